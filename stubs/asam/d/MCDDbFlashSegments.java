@@ -1,0 +1,9 @@
+// Stand-in for the MCD-3D server's asam.d API: holds only what the jobs call.
+package asam.d;
+
+public interface MCDDbFlashSegments
+{
+	long getCount() throws MCDException;
+
+	MCDDbFlashSegment getItemByIndex(long index) throws MCDException;
+}

@@ -1,0 +1,7 @@
+// Stand-in for the MCD-3D server's asam.d API: holds only what the jobs call.
+package asam.d;
+
+public interface MCDDbLogicalLink
+{
+	MCDDbLocation getDbLocation() throws MCDException;
+}

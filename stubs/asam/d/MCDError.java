@@ -1,0 +1,13 @@
+// Stand-in for the MCD-3D server's asam.d API: holds only what the jobs call.
+package asam.d;
+
+public interface MCDError
+{
+	long getCode();
+
+	String getCodeDescription();
+
+	String getVendorCodeDescription();
+
+	int getSeverity();
+}

@@ -1,0 +1,11 @@
+// Stand-in for the MCD-3D server's asam.d API: holds only what the jobs call.
+package asam.d;
+
+public interface MCDFlashSegmentIterator
+{
+	byte[] getFirstBinaryDataChunk() throws MCDException;
+
+	boolean hasNextBinaryDataChunk() throws MCDException;
+
+	byte[] getNextBinaryDataChunk() throws MCDException;
+}

@@ -1,0 +1,6 @@
+// Stand-in for the MCD-3D server's asam.d API: holds only what the jobs call.
+package asam.d;
+
+public interface MCDService extends MCDDiagComPrimitive
+{
+}
