@@ -241,6 +241,7 @@ public class JobFaultMemory implements SingleEcuJobTemplate
 		MCDRequestParameter DTCEDRN_ReqParam = ReqParams.getItemByName("DTCEDRN");
 		MCDValue Value = DTCEDRN_ReqParam.createValue();
 		Value.setUint32(255L);
+		DTCEDRN_ReqParam.setValue(Value);
 
 		MCDResult Result = Service.executeSync();
 
