@@ -1,16 +1,18 @@
-// Stand-in D-server and its runner (the host's part): loads a job class, makes a new instance, hands
-// it its input parameters, this job API, a link to the simulated ECU its database entry names, the
-// job object and, for a flash job, the flash session, and prints what the job reports.
+// Stand-in D-server and its runner (the host's part): loads a job class, makes an instance of it that
+// the server keeps for the job's later runs, hands it its input parameters, this job API, a link to
+// the simulated ECU its database entry names, the job object and, for a flash job, the flash
+// session, and prints what the job reports.
 //
 //   java -cp target/classes dserver.DServer <job class> [--ecu FILE] [--session NAME
 //        [--block NAME OFFSET [--segment NAME START FILE]...]...] [NAME=VALUE ...]
 package dserver;
 
 import java.io.PrintStream;
-import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import asam.d.MCDError;
 import asam.d.MCDException;
@@ -31,6 +33,7 @@ public class DServer implements MCDJobApi
 	/** The progress values of the last run. */
 	public final List<Short> progress = new ArrayList<Short>();
 	private MCDResult finalResult;
+	private final Map<String, Object> jobs = new HashMap<String, Object>();
 
 	public DServer(PrintStream out)
 	{
@@ -57,7 +60,12 @@ public class DServer implements MCDJobApi
 	/** Runs a job with the runner's arguments and returns its final result, or null where it sent none. */
 	public MCDResult run(String... args) throws Exception
 	{
-		Object job = Class.forName(args[0]).getDeclaredConstructor().newInstance();
+		Object job = jobs.get(args[0]);
+		if (job == null)
+		{
+			job = Class.forName(args[0]).getDeclaredConstructor().newInstance();
+			jobs.put(args[0], job);
+		}
 		Database.Entry entry = Database.JOBS.get(args[0]);
 		if (entry == null)
 		{
@@ -82,7 +90,7 @@ public class DServer implements MCDJobApi
 					session.blocks.list.add(block);
 					break;
 				case "--segment":
-					block.segments.list.add(new FlashSession.Segment(args[++i], Value.parse(args[++i]), Files.readAllBytes(Paths.get(args[++i]))));
+					block.segments.list.add(new FlashSession.Segment(args[++i], Value.parse(args[++i]), Paths.get(args[++i])));
 					break;
 				default:
 					int equals = args[i].indexOf('=');

@@ -2,6 +2,9 @@
 // runner builds it from its arguments.
 package dserver;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Arrays;
 
 import asam.d.MCDDbFlashDataBlock;
@@ -9,6 +12,7 @@ import asam.d.MCDDbFlashDataBlocks;
 import asam.d.MCDDbFlashSegment;
 import asam.d.MCDDbFlashSegments;
 import asam.d.MCDDbFlashSession;
+import asam.d.MCDException;
 import asam.d.MCDFlashSegmentIterator;
 
 public class FlashSession implements MCDDbFlashSession
@@ -71,13 +75,13 @@ public class FlashSession implements MCDDbFlashSession
 	{
 		private final String name;
 		private final long startAddress;
-		private final byte[] data;
+		private final Path file;
 
-		Segment(String name, long startAddress, byte[] data)
+		Segment(String name, long startAddress, Path file)
 		{
 			this.name = name;
 			this.startAddress = startAddress;
-			this.data = data;
+			this.file = file;
 		}
 
 		public String getShortName()
@@ -90,19 +94,29 @@ public class FlashSession implements MCDDbFlashSession
 			return startAddress;
 		}
 
+		/** The size of its file, 0 where there is none. */
 		public long getUncompressedSize()
 		{
-			return data.length;
+			return file.toFile().length();
 		}
 
-		public byte[] getBinaryData()
+		/** The bytes of its file, read when asked for. */
+		public byte[] getBinaryData() throws MCDException
 		{
-			return data.clone();
+			try
+			{
+				return Files.readAllBytes(file);
+			}
+			catch (IOException e)
+			{
+				throw DError.raise("Cannot read the data of segment " + name + " from " + file);
+			}
 		}
 
 		/** The data in chunks of chunkSize bytes, in order; the last one may be shorter. */
-		public MCDFlashSegmentIterator createFlashSegmentIterator(final long chunkSize)
+		public MCDFlashSegmentIterator createFlashSegmentIterator(final long chunkSize) throws MCDException
 		{
+			final byte[] data = getBinaryData();
 			return new MCDFlashSegmentIterator()
 			{
 				private int position;

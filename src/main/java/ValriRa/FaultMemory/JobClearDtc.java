@@ -51,6 +51,7 @@ public class JobClearDtc implements SingleEcuJobTemplate{
 		// This must exist before any service call, because createErrorEntry adds its response to
 		// it.
 		myJobResult = mySingleEcuJob.createResult(1795, 0, "", 0, "", 0);
+		myResponse = null;
 		
 		if(NumOfElements != 0)
 		{
@@ -123,8 +124,8 @@ public class JobClearDtc implements SingleEcuJobTemplate{
 	}
 	private MCDResponseParameter createErrorEntry(int index) throws MCDException
 	{
-		// The response is created at the first failure and shared after that, so each failed group
-		// adds one more Dtc_Error element. A run where everything succeeds sends a result with no
+		// The response is created at the first failure of a run and shared after that, so each failed
+		// group adds one more Dtc_Error element. A run where everything succeeds sends a result with no
 		// responses.
 		if(myResponse == null)
 		{

@@ -71,7 +71,7 @@ public class JobFaultMemory implements SingleEcuJobTemplate
 
 			// The SF value ReportDTCByStatusByte selects the ReportDTCByStatusMask service. Only
 			// the two status-mask variants copy the caller's DTCSM, and ReportSupportedDTC sends
-			// none.
+			// none. Any other SF value sends no service and ends the job with an error.
 			if (m_Subfunction.equals("ReportDTCByStatusByte"))
 			{
 				MCDService Service = (MCDService) LogicalLink.createDiagComPrimitiveByName("ReportDTCByStatusMask");
@@ -93,6 +93,12 @@ public class JobFaultMemory implements SingleEcuJobTemplate
 				MCDService Service = (MCDService) LogicalLink.createDiagComPrimitiveByName("ReportSupportedDTC");
 
 				Result = Service.executeSync();
+			}
+			else
+			{
+				m_Result.setError(m_jobHandler.createError(0xd04f, "Unknown subfunction: " + m_Subfunction, 0xe7ed, "", 0x0803));
+				jobHandler.sendFinalResult(m_Result);
+				return;
 			}
 
 			switch (CheckResult(Result))

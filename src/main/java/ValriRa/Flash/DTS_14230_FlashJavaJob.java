@@ -198,7 +198,9 @@ public class DTS_14230_FlashJavaJob implements FlashJobTemplate
         	}
     	}
         catch (MCDException e) {
-        	return true;
+        	m_return_code = 1L;
+        	m_message = e.getError().getCodeDescription();
+        	return false;
         }
 
         return true;
@@ -311,6 +313,7 @@ public class DTS_14230_FlashJavaJob implements FlashJobTemplate
 			// Any other execution state is treated as failure. transferData and exitDownload
 			// compare against the same value.
 			if (iState != 25353) {
+				m_link.removeDiagComPrimitive(downloadService);
 				m_return_code = 1L;
         	  	m_message = strTmp + ": service execution failed.";
         	  	return false;
@@ -320,6 +323,7 @@ public class DTS_14230_FlashJavaJob implements FlashJobTemplate
             // get Transfer data block size from response parameter TREP
             //------------------------------------------------------------
 			m_transferBlockSize = result.getResponses().getItemByIndex(0L).getResponseParameters().getItemByName("TREP").getValue().getUint32();
+			m_link.removeDiagComPrimitive(downloadService);
 		}
         catch (MCDException ex) {
             m_return_code = 1L;
@@ -459,6 +463,7 @@ public class DTS_14230_FlashJavaJob implements FlashJobTemplate
                   		iState = result.getResultState().getExecutionState();
                   		if (iState != 25353)
 						{
+                  			m_link.removeDiagComPrimitive(downloadService);
                   			m_return_code = 1L;
                   			m_message = strTmp + ": service execution failed.";
 
@@ -511,6 +516,8 @@ public class DTS_14230_FlashJavaJob implements FlashJobTemplate
 					}
 				}
                 
+				m_link.removeDiagComPrimitive(downloadService);
+
 				//------------------------------------------------------------
 				// check progress value
            		//------------------------------------------------------------
@@ -530,8 +537,9 @@ public class DTS_14230_FlashJavaJob implements FlashJobTemplate
 			}
     
 		} catch (Exception e) {
-			
-			return true; //-->
+			m_return_code = 1L;
+			m_message = "downloadData/TransferData: transfer failed, " + e;
+			return false; //-->
 		}
 	}
   
@@ -566,6 +574,7 @@ public class DTS_14230_FlashJavaJob implements FlashJobTemplate
 			int                 iState;
       
 			iState = result.getResultState().getExecutionState();
+			m_link.removeDiagComPrimitive(downloadService);
 
 			if (iState == 25353) 
 				return true; //-->

@@ -335,6 +335,7 @@ public class DTS_15765_FlashJavaJob implements FlashJobTemplate
         sMessage.append(Long.toHexString(0xff & lNegativeResponseCode).toUpperCase());
         sMessage.append(" " + respParams.getItemByName("NRC").getValue().getValueAsString()); // String-Meaning of Negative Response Code
 
+        m_link.removeDiagComPrimitive(downloadService);
         setResult(1, sMessage.toString());
         return false;
       }
@@ -421,7 +422,7 @@ public class DTS_15765_FlashJavaJob implements FlashJobTemplate
         try 
         {
           // A new primitive is created for every chunk and removed again once its response is
-          // accepted.
+          // checked.
           downloadService = m_link.createDiagComPrimitiveByName(strDownloadServiceName);
         }
         catch(MCDException ex)
@@ -475,6 +476,7 @@ public class DTS_15765_FlashJavaJob implements FlashJobTemplate
 
           if(!checkResult(result, strDownloadServiceName))
           {
+            m_link.removeDiagComPrimitive(downloadService);
             return false;
           }
 
@@ -502,8 +504,8 @@ public class DTS_15765_FlashJavaJob implements FlashJobTemplate
 
         lProgressPortion += byteToTransfer.length;
         // Percentage of this segment sent so far, e.g. 512 of 1000 bytes gives 51. A segment of
-        // uncompressed size zero makes this division throw, and the generic handler below turns
-        // that into a false return.
+        // uncompressed size zero makes this division throw, and the generic handler below reports
+        // that as a failure.
         sPortion = (short) (lProgressPortion * 100 / flashSegment.getUncompressedSize());
 
         // Progress is reported only after it has risen by at least 10 points since the last
@@ -538,6 +540,7 @@ public class DTS_15765_FlashJavaJob implements FlashJobTemplate
     }
     catch(Exception fee)
     {
+      setResult(1, "Error during " + strMethodName + ": " + fee);
       return false;
     }
     return true;

@@ -61,12 +61,16 @@ public class FaultMemoryJobsTest
 	@Test
 	public void clearDtcClearsStoredGroupAndReportsUnknownOne() throws Exception
 	{
-		MCDResult result = run("ValriRa.FaultMemory.JobClearDtc", "GODTC_EOP=0x123456,0x999999");
+		// The server keeps the job instance, so the second run must report its own failure too.
+		for (int run = 0; run < 2; run++)
+		{
+			MCDResult result = run("ValriRa.FaultMemory.JobClearDtc", "GODTC_EOP=0x123456,0x999999");
 
-		assertEquals(Arrays.asList(0x654321L), dtcs(server.ecu.primary));
-		assertEquals(1L, at(result, "Dtc_Error").getValue().getUint32());
-		assertEquals(0x999999L, at(result, "Dtc_Error", "0", "DTC").getValue().getUint32());
-		assertEquals("Negative Response: requestOutOfRange", at(result, "Dtc_Error", "0", "DTC").getError().getCodeDescription());
+			assertEquals(Arrays.asList(0x654321L), dtcs(server.ecu.primary));
+			assertEquals(1L, at(result, "Dtc_Error").getValue().getUint32());
+			assertEquals(0x999999L, at(result, "Dtc_Error", "0", "DTC").getValue().getUint32());
+			assertEquals("Negative Response: requestOutOfRange", at(result, "Dtc_Error", "0", "DTC").getError().getCodeDescription());
+		}
 	}
 
 	@Test
@@ -121,5 +125,13 @@ public class FaultMemoryJobsTest
 		assertEquals(0x654321L, at(result, "DTCAEDR", "1", "DTCAS", "DTC").getValue().getUint32());
 		assertEquals(0L, at(result, "DTCAEDR", "0", "EDR").getValue().getUint32());
 		assertEquals(0L, at(result, "DTCAEDR", "1", "EDR").getValue().getUint32());
+	}
+
+	@Test
+	public void faultMemoryWithUnknownSubfunctionEndsWithError() throws Exception
+	{
+		MCDResult result = run("ValriRa.FaultMemory.JobFaultMemory", "SF=ReportAll", "ED=False");
+
+		assertEquals("Unknown subfunction: ReportAll", result.getError().getCodeDescription());
 	}
 }

@@ -100,4 +100,24 @@ public class FlashJobsTest
 			assertTrue(server.ecu.flash.isEmpty());
 		}
 	}
+
+	@Test
+	public void kwp2000JobFailsWhenSegmentDataCannotBeRead() throws Exception
+	{
+		String missing = new File(folder.getRoot(), "missing.dat").getPath();
+		MCDResult result = server.run("ValriRa.Flash.DTS_14230_FlashJavaJob", "--session", "Session", "--block", "Code", "0", "--segment",
+				"Boot", "0", missing);
+
+		assertEquals(1L, at(result, "sys_Rcode").getValue().getUint32());
+		assertEquals("Cannot read the data of segment Boot from " + missing, text(result, "sys_message"));
+	}
+
+	@Test
+	public void udsJobReportsFailedTransferOfEmptySegment() throws Exception
+	{
+		MCDResult result = server.run("ValriRa.Flash.DTS_15765_FlashJavaJob", "--session", "Session", "--block", "Code", "0", "--segment",
+				"Empty", "0", segment(0));
+
+		assertEquals(1L, at(result, "sys_Rcode").getValue().getUint32());
+	}
 }
