@@ -75,16 +75,16 @@ public class JobFaultMemory implements SingleEcuJobTemplate
 			if (m_Subfunction.equals("ReportDTCByStatusByte"))
 			{
 				MCDService Service = (MCDService) LogicalLink.createDiagComPrimitiveByName("ReportDTCByStatusMask");
-				MCDRequestParameters DTSSM_ReqParams = Service.getRequest().getRequestParameters().getItemByName("DTCSM").getParameters();
-				SetDTCStatusMask(DTCStatusMask_StructReqParams, DTSSM_ReqParams);
+				MCDRequestParameters DTCSM_ReqParams = Service.getRequest().getRequestParameters().getItemByName("DTCSM").getParameters();
+				SetDTCStatusMask(DTCStatusMask_StructReqParams, DTCSM_ReqParams);
 
 				Result = Service.executeSync();
 			}
 			else if (m_Subfunction.equals("ReportMirrorMemoryDTCByStatusMask"))
 			{
 				MCDService Service = (MCDService) LogicalLink.createDiagComPrimitiveByName("ReportMirrorMemoryDTCByStatusMask");
-				MCDRequestParameters DTSSM_ReqParams = Service.getRequest().getRequestParameters().getItemByName("DTCSM").getParameters();
-				SetDTCStatusMask(DTCStatusMask_StructReqParams, DTSSM_ReqParams);
+				MCDRequestParameters DTCSM_ReqParams = Service.getRequest().getRequestParameters().getItemByName("DTCSM").getParameters();
+				SetDTCStatusMask(DTCStatusMask_StructReqParams, DTCSM_ReqParams);
 
 				Result = Service.executeSync();
 			}
@@ -161,12 +161,12 @@ public class JobFaultMemory implements SingleEcuJobTemplate
 				// Read the Service DTCAS Struct
 				MCDResponseParameter DTCAS_Struct = DTCASR_RespParam.getParameters().getItemByIndex(Index);
 
-				// Create DTCAndExtedndeDataRecord of the Job
-				MCDResponseParameter JobDTCAndExtedndeDataRecord_STRUCT = JobDTCAndExtendedDataRecord_RespParams.addElement();
+				// Create DTCAndExtendedDataRecord of the Job
+				MCDResponseParameter JobDTCAndExtendedDataRecord_STRUCT = JobDTCAndExtendedDataRecord_RespParams.addElement();
 
 				// Now add Service parameters to Job parameters of
-				// DTCAndExtedndeDataRecord
-				addServiceParameterToJobParameter(JobDTCAndExtedndeDataRecord_STRUCT.getParameters().getItemByName("DTCAS"), DTCAS_Struct);
+				// DTCAndExtendedDataRecord
+				addServiceParameterToJobParameter(JobDTCAndExtendedDataRecord_STRUCT.getParameters().getItemByName("DTCAS"), DTCAS_Struct);
 
 				// The comparison is case-sensitive against "True"; any other text skips the
 				// extended data requests. When it matches, there is one extra service call per
@@ -190,7 +190,7 @@ public class JobFaultMemory implements SingleEcuJobTemplate
 
 					// Add Environmental data record to the EnvironmentalData
 					// parameter
-					MCDResponseParameter JobExtendedDataRecord_RespParam = JobDTCAndExtedndeDataRecord_STRUCT.getParameters()
+					MCDResponseParameter JobExtendedDataRecord_RespParam = JobDTCAndExtendedDataRecord_STRUCT.getParameters()
 							.getItemByName("EDR");
 
 					// Call function to read and transfer all extended data
@@ -216,7 +216,7 @@ public class JobFaultMemory implements SingleEcuJobTemplate
 			String ShortName = JobSub_Param.getShortName();
 			MCDResponseParameter ServiceSub_Param = Service_Params.getItemByName(ShortName);
 
-			transferValueOfServiceParameterToJobParamter(JobSub_Param, ServiceSub_Param);
+			transferValueOfServiceParameterToJobParameter(JobSub_Param, ServiceSub_Param);
 
 			// Call recursive function call
 			addServiceParameterToJobParameter(JobSub_Param, ServiceSub_Param);
@@ -224,7 +224,7 @@ public class JobFaultMemory implements SingleEcuJobTemplate
 
 	}
 
-	private void transferValueOfServiceParameterToJobParamter(MCDResponseParameter Job_Param, MCDResponseParameter Service_Param) throws MCDException
+	private void transferValueOfServiceParameterToJobParameter(MCDResponseParameter Job_Param, MCDResponseParameter Service_Param) throws MCDException
 	{
 		// A service-side error is passed on as the job parameter's error in place of a value.
 		if (Service_Param.hasError())
@@ -371,7 +371,7 @@ public class JobFaultMemory implements SingleEcuJobTemplate
 						Radix = 10;
 					}
 
-					RetValue = createDispalyValue(myValue, Radix);
+					RetValue = createDisplayValue(myValue, Radix);
 
 				}
 				break;
@@ -425,7 +425,7 @@ public class JobFaultMemory implements SingleEcuJobTemplate
 	 * "11111111", and 10 or any other radix gives "255". %H prints the Long's hash code in
 	 * upper-case hex, which equals the value for anything up to 0xFFFFFFFF.
 	 */
-	private String createDispalyValue(long DisplayValue, int Radix)
+	private String createDisplayValue(long DisplayValue, int Radix)
 	{
 		String RetValue = null;
 
