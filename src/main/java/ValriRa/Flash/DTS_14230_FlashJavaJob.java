@@ -161,7 +161,7 @@ public class DTS_14230_FlashJavaJob implements FlashJobTemplate
     			
     			long	lStart = segment.getSourceStartAddress();
     			long	lSize  = segment.getUncompressedSize();
-    			byte[]  bbData = (byte[])null;
+    			byte[]  bbData = null;
                  
 				//------------------------------------------------------------
 				// get data from the segment element
@@ -495,7 +495,7 @@ public class DTS_14230_FlashJavaJob implements FlashJobTemplate
 						//------------------------------------------------------------
 						// set progress value
 						//------------------------------------------------------------
-						m_jobHandler.setProgress(m_link, m_apiJobObject, (short)sPortion);
+						m_jobHandler.setProgress(m_link, m_apiJobObject, sPortion);
 						sPortionLast = sPortion;
 					}
 
@@ -522,7 +522,7 @@ public class DTS_14230_FlashJavaJob implements FlashJobTemplate
 				// check progress value
            		//------------------------------------------------------------
 				if (sPortionLast < sPortion) {
-					m_jobHandler.setProgress(m_link, m_apiJobObject, (short)sPortion);
+					m_jobHandler.setProgress(m_link, m_apiJobObject, sPortion);
 				}
 
 				return true; //-->

@@ -165,8 +165,7 @@ public class DTS_15765_FlashJavaJob implements FlashJobTemplate
       catch(MCDException ex)
       {
         setResult(1, "Cannot get flash segments from data block " + strBlockName);
-        return
-        		 false; // abort download
+        return false; // abort download
       } // end try getDbFlashSegments
 		   
       for(lSegmentCounter = 0; lSegmentCounter < lNumberOfSegments; lSegmentCounter++)
@@ -384,7 +383,7 @@ public class DTS_15765_FlashJavaJob implements FlashJobTemplate
     long lProgressPortion = 0;
 
     short sPortion = 0;
-    short sPortionLast = 0 + 1;
+    short sPortionLast = 1;
 
     int blockSequenceCounter = 1;
     
@@ -397,7 +396,7 @@ public class DTS_15765_FlashJavaJob implements FlashJobTemplate
     {
       lProgressPortion = 0;
       sPortion = 0;
-      sPortionLast = 0 + 1;
+      sPortionLast = 1;
       m_jobHandler.setProgress(m_link, m_apiJobObject, sPortion);
       // Thresholds count from the 0 that was just reported.
       sPortionLast = sPortion;
